@@ -89,7 +89,7 @@ public class mdns {
     public static int addService (String strInetAddress, String strType, String strName, int port, HashMap<String, String> props) {
         try {
             // Weight and priority are both 0.
-            ServiceInfo serviceInfo = ServiceInfo.create(strName, strType, port, 0, 0, props);
+            ServiceInfo serviceInfo = ServiceInfo.create(strType, strName, port, 0, 0, props);
             jmdns.get(strInetAddress).registerService(serviceInfo);
             services.addElement(serviceInfo);
         } catch (IOException e) {

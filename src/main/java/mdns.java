@@ -52,6 +52,7 @@ public class mdns {
             jmdns.put(strInetAddress, JmDNS.create(addr));
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -84,7 +85,8 @@ public class mdns {
     }
 
     /**
-     * Returns the position of the new entry in services, which removeService takes as its handle.
+     * Returns the position of the new entry in services, which removeService takes as its handle,
+     * or -1 if registration failed.
      */
     public static int addService (String strInetAddress, String strType, String strName, int port, HashMap<String, String> props) {
         try {
@@ -94,10 +96,9 @@ public class mdns {
             services.addElement(serviceInfo);
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
 
-        // On IOException nothing is stored, so this is the previous service's index, or -1 when
-        // services is empty.
         return services.size()-1;
     }
 

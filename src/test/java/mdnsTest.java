@@ -32,7 +32,11 @@ public class mdnsTest {
         mdns.destroy("127.0.0.1");
         assertFalse(mdns.jmdns.containsKey("127.0.0.1"));
         assertTrue(((javax.jmdns.impl.JmDNSImpl) j).isCanceled());
-        mdns.create("no.such.host.invalid");
+        try {
+            mdns.create("no.such.host.invalid");
+            fail();
+        } catch (RuntimeException e) {
+        }
         assertFalse(mdns.jmdns.containsKey("no.such.host.invalid"));
     }
 

@@ -116,8 +116,8 @@ public class mdns {
         {
             // Every value must be a byte[], or the cast throws ClassCastException; bytes are
             // decoded with the platform default charset.
-            Map.Entry pairs = (Entry)iterator.next();
-            keyValue((String)pairs.getKey(), new String((byte[])pairs.getValue()));
+            Entry<String,Object> pairs = iterator.next();
+            keyValue(pairs.getKey(), new String((byte[])pairs.getValue()));
         }
     }
 

@@ -123,8 +123,8 @@ public class mdns {
 
     public static String[] enumToStringArray (final Enumeration<String>LE) {
         Vector<String> v = new Vector<String>();
-        for (int i=0; LE.hasMoreElements(); i++) {
-            v.addElement(new String(LE.nextElement()));
+        while (LE.hasMoreElements()) {
+            v.addElement(LE.nextElement());
         }
         String s[] = new String[v.size()];
         v.toArray(s);
